@@ -28,15 +28,16 @@ public class CozySocketExample {
         List<String> calls = new ArrayList<String>();
         List<CallbackContext> callbacks = new ArrayList<CallbackContext>();
         for (String call : System.getProperty("calls", "").split(";")) {
-            String[] actionAndArgs = call.trim().split("\\s+", 2);
-            if (actionAndArgs[0].isEmpty()) {
+            call = call.trim();
+            if (call.isEmpty()) {
                 continue;
             }
+            String[] actionAndArgs = call.split("\\s+", 2);
             CallbackContext callbackContext = new CallbackContext();
-            calls.add(call.trim());
+            calls.add(call);
             callbacks.add(callbackContext);
             JSONArray args = new JSONArray(actionAndArgs.length > 1 ? actionAndArgs[1] : "[]");
-            System.out.println(call.trim() + " -> execute() returned " + plugin.execute(actionAndArgs[0], args, callbackContext));
+            System.out.println(call + " -> execute() returned " + plugin.execute(actionAndArgs[0], args, callbackContext));
             long end = System.currentTimeMillis() + pauseMillis;
             while (System.currentTimeMillis() < end) {
                 for (int i = 0; i < calls.size(); i++) {

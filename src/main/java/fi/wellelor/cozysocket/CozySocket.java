@@ -81,13 +81,14 @@ public class CozySocket extends CordovaPlugin {
         }
 
         PluginResult pluginResult;
+        MulticastSocket socket = null;
         try {
             InetAddress address = InetAddress.getByName(args.getString(0));
             byte[] dataBytes = Base64.decode(args.getString(2));
 
             // MulticastSocket enables address reuse, so several sockets can share a port. With
             // sendPort 0 the socket stays unbound until send() picks an ephemeral local port.
-            MulticastSocket socket = new MulticastSocket(null);
+            socket = new MulticastSocket(null);
             if (sendPort != 0) {
             	socket.bind(new InetSocketAddress(sendPort));
             }
@@ -96,6 +97,9 @@ public class CozySocket extends CordovaPlugin {
             socket.close();
             pluginResult = new PluginResult(PluginResult.Status.OK);
         } catch (IOException e) {
+            if (socket != null) {
+                socket.close();
+            }
             pluginResult = new PluginResult(PluginResult.Status.IO_EXCEPTION, e.getMessage());
         }
         callbackContext.sendPluginResult(pluginResult);
@@ -163,8 +167,9 @@ public class CozySocket extends CordovaPlugin {
             return;
         }
 
+        MulticastSocket socket = null;
         try {
-            MulticastSocket socket = new MulticastSocket(null);
+            socket = new MulticastSocket(null);
             socket.bind(new InetSocketAddress(port));
             boolean isMulticast = groups != null && groups.size() > 0;
             if (isMulticast) {
@@ -181,6 +186,9 @@ public class CozySocket extends CordovaPlugin {
             receiveThreads.put(port, thread);
             thread.start();
         } catch (IOException e) {
+            if (socket != null) {
+                socket.close();
+            }
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION, e.getMessage()));
         }
     }

@@ -85,9 +85,13 @@ public class CozySocketTest {
     }
 
     @Test
-    public void sendUDPGivesIOExceptionForUnreadableDataOrHost() throws Exception {
+    public void sendUDPGivesIOExceptionForUnreadableDataOrHostOrFailedSend() throws Exception {
         assertEquals(Status.IO_EXCEPTION, next(execute("sendUDP", "[\"" + LOOPBACK + "\"," + port + ",\"!!!!\"]")).getStatus());
         assertEquals(Status.IO_EXCEPTION, next(execute("sendUDP", "[\"[bad\"," + port + ",\"aGk=\"]")).getStatus());
+        // A send that fails closes its socket, so the sendPort is free again.
+        int sendPort = freePort();
+        assertEquals(Status.IO_EXCEPTION, next(execute("sendUDP", "[\"" + LOOPBACK + "\",0,\"aGk=\"," + sendPort + "]")).getStatus());
+        new DatagramSocket(sendPort).close();
     }
 
     @Test
@@ -131,6 +135,11 @@ public class CozySocketTest {
 
         execute("recvUDP", "[" + port + ",\"[bad\"]");
         assertEquals(0, wifi.getActiveLockCount());
+
+        // A group that can't be joined gives IO_EXCEPTION and leaves the port free.
+        assertEquals(Status.IO_EXCEPTION, next(execute("recvUDP", "[" + port + ",\"" + LOOPBACK + "\"]")).getStatus());
+        assertEquals(0, wifi.getActiveLockCount());
+        new DatagramSocket(port).close();
     }
 
     @Test

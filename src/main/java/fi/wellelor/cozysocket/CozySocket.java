@@ -214,8 +214,7 @@ public class CozySocket extends CordovaPlugin {
             // it.
             synchronized (this) {
                 if (callbackContext != null) {
-                    PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
-                    callbackContext.sendPluginResult(pluginResult);
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.NO_RESULT));
                     callbackContext = null;
                 }
             }
